@@ -89,7 +89,7 @@ class GlavnayaActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= 33) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
-        setContent { MaterialTheme { Ekran() } }
+        setContent { MaterialTheme { GlavnayaContent(this) } }
     }
 
     override fun onResume() {
@@ -101,7 +101,7 @@ class GlavnayaActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun Ekran() {
+    internal fun Ekran() {
         var vkladka by remember { mutableIntStateOf(0) }
         val c = LocalContext.current
         Scaffold(topBar = {
@@ -219,13 +219,7 @@ class GlavnayaActivity : ComponentActivity() {
             onDismissRequest = zakryt,
             confirmButton = { TextButton(onClick = zakryt) { Text("Закрыть") } },
             title = { Text("Выберите бронь") },
-            text = {
-                Column(Modifier.verticalScroll(rememberScrollState())) {
-                    broni.forEach { b ->
-                        TextButton(onClick = zakryt) { Text(b.zaezd) }
-                    }
-                }
-            }
+            text = { VyborBroniContent(broni, c, ch, zakryt) }
         )
     }
 
@@ -331,8 +325,8 @@ class GlavnayaActivity : ComponentActivity() {
                         v[asakOsnov.intValue] = v[asakOsnov.intValue] + (pole.klyuch to nov)
                         spisok.value = v
                     },
-                    label = { Text(pole.nazvanie) },
-                    placeholder = { Text(pole.podskazka) },
+                    label = { Text(pole.podpis) },
+                    placeholder = { Text(pole.primer) },
                     modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp)
                 )
             }
@@ -369,10 +363,10 @@ class GlavnayaActivity : ComponentActivity() {
             )
             // Only topics with a non-empty default answer are editable here.
             for (tema in Temy.VSE.filter { it.otvet.isNotEmpty() }) {
-                // The state is keyed by tema.kod so each topic in the loop keeps its own text.
+                // The state is keyed by tema.ident so each topic in the loop keeps its own text.
                 // Typing is not persisted until Save is pressed.
-                var tekst by remember(tema.kod) { mutableStateOf(Otvety.tekst(c, tema)) }
-                val chelovek = if (tema.chelovek) "🔴 " else ""
+                var tekst by remember(tema.ident) { mutableStateOf(Otvety.tekst(c, tema)) }
+                val chelovek = if (tema.zvat) "🔴 " else ""
                 Text("$chelovek${tema.nazvanie}", fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp))
                 OutlinedTextField(value = tekst, onValueChange = { tekst = it },
                     modifier = Modifier.fillMaxWidth())

@@ -1,7 +1,12 @@
 package ru.valrevia.avtokonserzh
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
+import android.util.Base64
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -25,7 +30,93 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
+import org.json.JSONObject
+
+/**
+ * Коды доступа: код уходит на сервер кодов вместе с id телефона; после проверки сервер
+ * возвращает в приложение ссылку (tip, do, podpis), подписанную своим ключом.
+ */
+object KodyDostupa {
+
+    private const val PREFS = "kody_dostupa"
+    private const val ADRES = "https://valrevia.ru/avtokonserzh/kod"
+
+    /**
+     * Открытый ключ сервера (EC P-256, X.509). Закрытой половины нет ни у кого: точка кривой
+     * получена из SHA-256 строки "avtokonserzh: access-code server key, no private half"
+     * (x = хеш + 1, первое подходящее), так что подписать ссылку здесь нельзя.
+     */
+    private const val KLYUCH = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEM7zMxlWkNEdXd4ef2glRbpvBz9I8WbTWLZHU6/UzDG/z16Ih+oz9CfAoMC20x+VMkmFiNt3wXJOPHk96/ovlzw=="
+
+    // Системное свойство, если задано, направляет запросы на другой адрес (заглушку на этой машине).
+    private val adres get() = System.getProperty("avtokonserzh.kody") ?: ADRES
+
+    private fun idTelefona(c: Context) =
+        Settings.Secure.getString(c.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+
+    /**
+     * Отправляет код на сервер (не из главного потока). Отказ или сбой — текст для показа;
+     * принятый код открывает в браузере адрес проверки и даёт null.
+     */
+    fun aktivirovat(c: Context, kod: String): String? {
+        val otvet = try {
+            val con = URL(adres).openConnection() as HttpURLConnection
+            con.requestMethod = "POST"
+            con.connectTimeout = 15000
+            con.readTimeout = 30000
+            con.doOutput = true
+            con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            con.outputStream.use {
+                it.write(JSONObject().put("kod", kod.trim()).put("id", idTelefona(c)).toString()
+                    .toByteArray(Charsets.UTF_8))
+            }
+            val potok = if (con.responseCode in 200..299) con.inputStream else con.errorStream
+            JSONObject(potok?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}")
+        } catch (_: Throwable) {
+            return "Не удалось связаться с сервером кодов — проверьте интернет"
+        }
+        val adresProverki = otvet.optString("adres")
+        if (adresProverki.isEmpty()) return otvet.optString("oshibka").ifEmpty { "Код не принят" }
+        c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(adresProverki)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return null
+    }
+
+    /**
+     * Принимает ссылку, только если podpis — подпись сервера над "tip|do|id телефона"
+     * (SHA256withECDSA, Base64 URL-safe) и do — настоящее время (мс); тогда запоминает tip и do.
+     */
+    fun sohranit(c: Context, tip: String, srok: Long, podpis: String): Boolean {
+        if (srok <= 0) return false
+        val verna = try {
+            Signature.getInstance("SHA256withECDSA").run {
+                initVerify(KeyFactory.getInstance("EC")
+                    .generatePublic(X509EncodedKeySpec(Base64.decode(KLYUCH, Base64.DEFAULT))))
+                update("$tip|$srok|${idTelefona(c)}".toByteArray(Charsets.UTF_8))
+                verify(Base64.decode(podpis, Base64.URL_SAFE))
+            }
+        } catch (_: Throwable) { false }
+        if (!verna) return false
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString("tip", tip).putLong("do", srok).apply()
+        return true
+    }
+
+    /** Описание действующего доступа; "" — доступа нет или он истёк. */
+    fun opisanie(c: Context): String {
+        val p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val srok = p.getLong("do", 0L)
+        if (srok <= System.currentTimeMillis()) return ""
+        return "«${p.getString("tip", "")}» до " + SimpleDateFormat("dd.MM.yyyy", Locale("ru")).format(Date(srok))
+    }
+}
 
 /** Блок «Коды доступа» */
 @Composable

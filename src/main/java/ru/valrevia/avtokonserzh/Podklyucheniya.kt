@@ -15,6 +15,9 @@ object Podklyucheniya {
 
     private const val RC = "https://realtycalendar.ru/v2"
     private const val BNOVO = "https://api.pms.bnovo.ru/api/v1"
+    // A system property, when set, points each base address elsewhere (a stand-in on this machine).
+    private val rc get() = System.getProperty("avtokonserzh.rc") ?: RC
+    private val bnovo get() = System.getProperty("avtokonserzh.bnovo") ?: BNOVO
     private const val OKNO_NAZAD = 7L
     private const val OKNO_VPERED = 60L
 
@@ -103,7 +106,7 @@ object Podklyucheniya {
         // A cached RC token has no expiry. It is dropped only on 401/403 or by sbrositVhod.
         tokenRc?.let { return it }
         val otvet = zapros(
-            "POST", "$RC/sign_in",
+            "POST", "$rc/sign_in",
             telo = JSONObject()
                 .put("username", Shifr.vzyat(c, "rc_login"))
                 .put("password", Shifr.vzyat(c, "rc_parol"))
@@ -121,14 +124,14 @@ object Podklyucheniya {
         val token = voytiRc(c) ?: return "не вошёл (проверьте логин и пароль или интернет)"
         var zag = mapOf("X-User-Token" to token)
 
-        var otv = zapros("GET", "$RC/apartments", zag)
+        var otv = zapros("GET", "$rc/apartments", zag)
         // Clear the cached token first; otherwise voytiRc would return the same rejected token.
         // Only one retry is made.
         if (otv.kod == 401 || otv.kod == 403) {
             tokenRc = null
             val t2 = voytiRc(c) ?: return "не вошёл"
             zag = mapOf("X-User-Token" to t2)
-            otv = zapros("GET", "$RC/apartments", zag)
+            otv = zapros("GET", "$rc/apartments", zag)
         }
         if (otv.kod != 200) return "квартиры не получены (код ${otv.kod})"
 
@@ -147,7 +150,7 @@ object Podklyucheniya {
             // counts as one page.
             if (stranica >= vsego || stranica >= 20) break
             stranica++
-            otv = zapros("GET", "$RC/apartments?page=$stranica", zag)
+            otv = zapros("GET", "$rc/apartments?page=$stranica", zag)
             if (otv.kod != 200) return "квартиры не получены (стр. $stranica, код ${otv.kod})"
         }
         zapomnitKvartiry(c, "rc", kv)
@@ -164,7 +167,7 @@ object Podklyucheniya {
         val periodS = "&begin_date=" + seg.minusDays(OKNO_NAZAD) +
             "&end_date=" + seg.plusDays(OKNO_VPERED) + "&statuses%5B%5D=booked"
 
-        otv = zapros("GET", "$RC/event_calendars?$apIds$periodS", zag)
+        otv = zapros("GET", "$rc/event_calendars?$apIds$periodS", zag)
         // Broni.zamenit is not reached on failure, so the bookings stored earlier for this source
         // stay in place.
         if (otv.kod != 200) return "брони не получены (код ${otv.kod}), работаю по копии"
@@ -188,10 +191,10 @@ object Podklyucheniya {
                 if (fio.contains("ПримерДом") || zametki.contains("ПримерДом")) continue
                 if (fio.isEmpty() && cl.optString("phone").isEmpty()) continue
                 novye.add(Bron(
-                    id = "rc:${ev.optLong("id")}",
-                    kvartiraId = kvartiraId,
-                    kvartiraNazv = nazv[kvartiraId] ?: "",
-                    fio = fio,
+                    klyuch = "rc:${ev.optLong("id")}",
+                    kvartira = kvartiraId,
+                    kvartiraNazvanie = nazv[kvartiraId] ?: "",
+                    gost = fio,
                     telefon = cl.optString("phone"),
                     zaezd = ev.optString("begin_date").take(10),
                     vyezd = ev.optString("end_date").take(10),
@@ -221,7 +224,7 @@ object Podklyucheniya {
         // Without a numeric account id, no login request is sent.
         val id = Shifr.vzyat(c, "bnovo_id").trim().toLongOrNull() ?: return null
         val otvet = zapros(
-            "POST", "$BNOVO/auth",
+            "POST", "$bnovo/auth",
             telo = JSONObject()
                 .put("id", id)
                 .put("password", Shifr.vzyat(c, "bnovo_klyuch"))
@@ -246,7 +249,7 @@ object Podklyucheniya {
         var offset = 0
         // Caps rooms at 1000, i.e. at most 20 requests of 50.
         while (offset < 1000) {
-            val otv = zapros("GET", "$BNOVO/rooms?limit=50&offset=$offset", zag)
+            val otv = zapros("GET", "$bnovo/rooms?limit=50&offset=$offset", zag)
             if (otv.kod != 200) {
                 // Drop the cached token so the next update logs in again.
                 if (otv.kod == 401) tokenBnovo = null
@@ -272,7 +275,7 @@ object Podklyucheniya {
         while (offset < 2000) {
             val df = enc(seg.minusDays(OKNO_NAZAD).toString())
             val dt = enc(seg.plusDays(OKNO_VPERED).toString())
-            val otv = zapros("GET", "$BNOVO/bookings?data_type=checkmate&limit=50&offset=$offset" +
+            val otv = zapros("GET", "$bnovo/bookings?data_type=checkmate&limit=50&offset=$offset" +
                     "&date_from=$df&date_to=$dt", zag)
             if (otv.kod != 200) return "брони не получены (код ${otv.kod}), работаю по копии"
             val masB = JSONObject(otv.telo).optJSONObject("data")?.optJSONArray("bookings") ?: JSONArray()
@@ -285,10 +288,10 @@ object Podklyucheniya {
                 val dates = b.optJSONObject("dates") ?: JSONObject()
                 val kvartiraId = "bnovo:${b.optLong("room_id")}"
                 novye.add(Bron(
-                    id = "bnovo:${b.optLong("id")}",
-                    kvartiraId = kvartiraId,
-                    kvartiraNazv = nazv[kvartiraId] ?: b.optString("room_name"),
-                    fio = (cl.optString("name") + " " + cl.optString("surname")).trim(),
+                    klyuch = "bnovo:${b.optLong("id")}",
+                    kvartira = kvartiraId,
+                    kvartiraNazvanie = nazv[kvartiraId] ?: b.optString("room_name"),
+                    gost = (cl.optString("name") + " " + cl.optString("surname")).trim(),
                     telefon = cl.optString("phone"),
                     zaezd = dates.optString("arrival").take(10),
                     vyezd = dates.optString("departure").take(10),

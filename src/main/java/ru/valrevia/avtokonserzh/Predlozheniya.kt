@@ -131,7 +131,7 @@ object Predlozheniya {
                 tema?.nazvanie ?: "", it.otvet ?: "",
                 it.problema,
                 if (it.otvet != null) "predlozheno" else "net_otveta",
-                tema?.chelovek == true,
+                tema?.zvat == true,
                 it.bron?.klyuch ?: "", it.bron?.kratko() ?: "",
                 it.kakNashli,
             )
@@ -171,7 +171,7 @@ object Predlozheniya {
             otvet = it.otvet ?: "", problema = it.problema,
             status = if (zap.status == "otpravleno") zap.status
                      else if (it.otvet != null) "predlozheno" else "net_otveta",
-            bron = bron.klyuch, kratko = bron.kratko(), kakNashli = it.kakNashli,
+            bron = bron.klyuch, bronKratko = bron.kratko(), kakNashli = it.kakNashli,
         )
         Zhurnal.zamenit(c, obnovlennaya)
         Otchety.sobytie(c, "smenit_bron", JSONObject()
@@ -199,7 +199,7 @@ object Predlozheniya {
         tema: Tema?, it: Itog, estKnopka: Boolean,
     ) = Otchety.sobytie(c, chto, JSONObject()
         .put("id", id).put("prilozhenie", prilozhenie).put("kto", kto).put("tekst", tekst)
-        .put("tema", tema?.kod ?: "")
+        .put("tema", tema?.ident ?: "")
         .put("otvet", skryt(it.otvet ?: "", it.kv)).put("problema", it.problema)
         .put("bron", it.bron?.klyuch ?: "").put("kakNashli", it.kakNashli)
         .put("kartochka", it.kartochka).put("estKnopka", estKnopka)
@@ -238,7 +238,7 @@ object Predlozheniya {
         val problema = it.problema
         // Any message without a ready reply goes to the loud channel, not just human-flagged
         // themes.
-        val chelovek = (tema?.chelovek == true) || otvet == null
+        val chelovek = (tema?.zvat == true) || otvet == null
 
         val body = buildString {
             // Входящий текст обрезаем до 300 символов.
@@ -264,7 +264,7 @@ object Predlozheniya {
 
         val builder = Notification.Builder(c, if (chelovek) KANAL_CHELOVEK else KANAL)
             .setSmallIcon(R.drawable.ic_zvonok)
-            .setContentTitle("${if (tema?.chelovek == true) "🔴" else "💬"} $kto · $prilozhenie")
+            .setContentTitle("${if (tema?.zvat == true) "🔴" else "💬"} $kto · $prilozhenie")
             .setContentText(otvet ?: problema)
             .setStyle(Notification.BigTextStyle().bigText(body))
             .setContentIntent(tap).setAutoCancel(true)

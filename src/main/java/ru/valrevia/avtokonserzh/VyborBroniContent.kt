@@ -8,13 +8,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun VyborBroniContent(
+internal fun VyborBroniContent(
     broni: List<Bron>,
     c: Context,
     z: Zhurnal.Zapis,
@@ -47,4 +48,10 @@ private fun VyborBroniContent(
             }
         }
     }
+}
+
+/** The booking's short line; the one the record is already bound to is marked. */
+@Composable
+private fun VyborBroniLabel(b: Bron, z: Zhurnal.Zapis) {
+    Text(if (b.klyuch == z.bron) "✓ ${b.kratko()}" else b.kratko())
 }
