@@ -18,6 +18,9 @@ class BnovoStend(private val id: Long, private val klyuch: String) : Stend("/api
     /** A booking as the API gives it (id, room_id, status, customer, dates.arrival, dates.departure, …). */
     @Synchronized fun bron(bron: JSONObject) { broni += bron }
 
+    /** Drops every issued token, as when the server's session runs out. */
+    @Synchronized fun zabytTokeny() = tokeny.clear()
+
     private fun stranica(z: Zapros, vse: List<JSONObject>) =
         JSONArray(vse.drop(z.parametr("offset")?.toInt() ?: 0).take(z.parametr("limit")?.toInt() ?: 50))
 
