@@ -102,4 +102,30 @@ class SlushatelTest {
         napisat("com.whatsapp", "Сосед Пётр", "Какой пароль от вайфая?")
         assertEquals(4, Zhurnal.vse(c).size)
     }
+
+    @Test fun samObnovlyaetBroniIProveryaetObnovleniya() {
+        Shifr.polozhit(c, "rc_login", "hozyain@example.ru")
+        Shifr.polozhit(c, "rc_parol", "parol 1")
+        okr.rc.kvartira(1, "Луговая 7")
+        val d = java.time.LocalDate.now()
+        fun sobytie(id: Long) = org.json.JSONObject().put("id", id).put("status", "booked").put("begin_date", d.toString())
+            .put("end_date", d.plusDays(2).toString()).put("client", org.json.JSONObject().put("fio", "Гость $id"))
+        okr.rc.sobytie(1, sobytie(1))
+        val broni = c.getSharedPreferences("broni", 0)
+        val obnovlenie = c.getSharedPreferences("obnovlenie", 0)
+        // The update check comes after the bookings' in the same background run: its time marks the run's end.
+        rule.waitUntil(10_000) { obnovlenie.getLong("provereno", 0) > 0 } // the start's own check is done
+        fun soobshchenie(proshloBroni: Long): Int {
+            val bylo = System.currentTimeMillis() - 6 * 3_600_000L - 1
+            obnovlenie.edit().putLong("provereno", bylo).commit()
+            if (proshloBroni > 0) broni.edit().putLong("obnovleno_rc", System.currentTimeMillis() - proshloBroni).commit()
+            napisat("com.whatsapp", "Иван Петров", "Спасибо!")
+            rule.waitUntil(10_000) { obnovlenie.getLong("provereno", 0) > bylo }
+            return Broni.vse(c).size
+        }
+        assertEquals(1, soobshchenie(0))
+        okr.rc.sobytie(1, sobytie(2))
+        assertEquals(1, soobshchenie(29 * 60_000L))
+        assertEquals(2, soobshchenie(31 * 60_000L))
+    }
 }
