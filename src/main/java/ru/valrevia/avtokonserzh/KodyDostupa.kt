@@ -30,8 +30,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import java.net.HttpURLConnection
-import java.net.URL
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -67,22 +65,10 @@ object KodyDostupa {
      * принятый код открывает в браузере адрес проверки и даёт null.
      */
     fun aktivirovat(c: Context, kod: String): String? {
-        val otvet = try {
-            val con = URL(adres).openConnection() as HttpURLConnection
-            con.requestMethod = "POST"
-            con.connectTimeout = 15000
-            con.readTimeout = 30000
-            con.doOutput = true
-            con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            con.outputStream.use {
-                it.write(JSONObject().put("kod", kod.trim()).put("id", idTelefona(c)).toString()
-                    .toByteArray(Charsets.UTF_8))
-            }
-            val potok = if (con.responseCode in 200..299) con.inputStream else con.errorStream
-            JSONObject(potok?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}")
-        } catch (_: Throwable) {
-            return "Не удалось связаться с сервером кодов — проверьте интернет"
-        }
+        val r = Podklyucheniya.zapros("POST", adres,
+            telo = JSONObject().put("kod", kod.trim()).put("id", idTelefona(c)).toString())
+        if (r.kod == -1) return "Не удалось связаться с сервером кодов — проверьте интернет"
+        val otvet = try { JSONObject(r.telo) } catch (_: Throwable) { JSONObject() }
         val adresProverki = otvet.optString("adres")
         if (adresProverki.isEmpty()) return otvet.optString("oshibka").ifEmpty { "Код не принят" }
         c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(adresProverki)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -6,8 +6,6 @@ import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONArray
 
 /**
@@ -17,7 +15,6 @@ import org.json.JSONArray
 object Obnovlenie {
 
     private const val ADRES = "https://valrevia.ru/avtokonserzh/obnovleniya.json"
-    private const val USTANOVLENA = "0.3"
 
     // Системное свойство, если задано, направляет проверку на другой адрес (заглушку на этой машине).
     private val adres get() = System.getProperty("avtokonserzh.obnovlenie") ?: ADRES
@@ -33,24 +30,22 @@ object Obnovlenie {
     /** Проверяет в фоне; время проверки запоминается в "obnovlenie" под "provereno". */
     fun proverit(c: Context) {
         val prefs = c.applicationContext.getSharedPreferences("obnovlenie", Context.MODE_PRIVATE)
+        val ustanovlena = c.packageManager.getPackageInfo(c.packageName, 0).versionName ?: ""
         Thread {
             // Выпуски: JSON-массив объектов {"versiya": "0.4", "chto": "что нового"}.
             val vypuski = try {
-                val con = URL(adres).openConnection() as HttpURLConnection
-                con.connectTimeout = 15000
-                con.readTimeout = 30000
-                val arr = JSONArray(con.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
+                val arr = JSONArray(Podklyucheniya.zapros("GET", adres).telo)
                 (0 until arr.length()).map { arr.getJSONObject(it) }
             } catch (_: Throwable) { null }
             prefs.edit().putLong("provereno", System.currentTimeMillis()).apply()
-            val svezhie = vypuski?.filter { sravnit(it.optString("versiya"), USTANOVLENA) > 0 }
+            val svezhie = vypuski?.filter { sravnit(it.optString("versiya"), ustanovlena) > 0 }
                 ?.sortedWith { a, b -> sravnit(b.optString("versiya"), a.optString("versiya")) }
             Handler(Looper.getMainLooper()).post {
                 if (svezhie == null) {
                     sostoyanie = "Не удалось проверить обновления — нет связи с сервером"
                 } else {
                     novye = svezhie.map { "${it.optString("versiya")} — ${it.optString("chto")}" }
-                    sostoyanie = if (svezhie.isEmpty()) "Установлена последняя версия $USTANOVLENA"
+                    sostoyanie = if (svezhie.isEmpty()) "Установлена последняя версия $ustanovlena"
                     else "Вышла версия ${svezhie[0].optString("versiya")} — обновите приложение"
                 }
             }

@@ -1,8 +1,6 @@
 package ru.valrevia.avtokonserzh
 
 import android.content.Context
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -16,7 +14,6 @@ object Otchety {
     private const val PREFS = "otchety"
     private const val ADRES = "https://valrevia.ru/avtokonserzh/otchety"
     private const val OCHERED_MAKS = 500
-    private const val VERSIYA = "0.3"
     private val zamok = Any()
 
     // Системное свойство, если задано, направляет отчёты на другой адрес (заглушку на этой машине).
@@ -50,25 +47,14 @@ object Otchety {
     }
 
     fun zapusk(c: Context, dostup: Boolean) =
-        sobytie(c, "zapusk", JSONObject().put("dostup", dostup).put("versiya", VERSIYA))
+        sobytie(c, "zapusk", JSONObject().put("dostup", dostup).put("versiya", c.packageManager.getPackageInfo(c.packageName, 0).versionName))
 
     /** Отправить очередь; вызывать не из главного потока. */
     fun otoslat(c: Context) {
         if (!vklyucheny(c)) return
         val pachka = synchronized(zamok) { ochered(c) }
         if (pachka.length() == 0) return
-        val kod = try {
-            val con = URL(adres).openConnection() as HttpURLConnection
-            con.requestMethod = "POST"
-            con.connectTimeout = 15000
-            con.readTimeout = 30000
-            con.doOutput = true
-            con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            con.outputStream.use {
-                it.write(JSONObject().put("sobytiya", pachka).toString().toByteArray(Charsets.UTF_8))
-            }
-            con.responseCode
-        } catch (_: Throwable) { -1 }
+        val kod = Podklyucheniya.zapros("POST", adres, telo = JSONObject().put("sobytiya", pachka).toString()).kod
         if (kod !in 200..299) return
         // Убираем только отправленные: пришедшие за время отправки остаются.
         val otpravleno = List(pachka.length()) { pachka.get(it).toString() }.toSet()

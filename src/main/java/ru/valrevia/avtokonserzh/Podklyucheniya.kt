@@ -21,9 +21,9 @@ object Podklyucheniya {
     private const val OKNO_NAZAD = 7L
     private const val OKNO_VPERED = 60L
 
-    private class Otvet(val kod: Int, val telo: String)
+    internal class Otvet(val kod: Int, val telo: String)
 
-    private fun zapros(
+    internal fun zapros(
         metod: String,
         adres: String,
         zagolovki: Map<String, String> = emptyMap(),

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
 import org.json.JSONObject
@@ -51,17 +50,17 @@ class PodklyucheniyaTest {
     }
 
     private fun vvesti(pole: String, tekst: String) = rule.onNodeWithText(pole).performScrollTo().performTextReplacement(tekst)
+    private fun voyti(login: String, parol: String, id: String, klyuch: String) {
+        rule.onNodeWithText("Ещё").performClick()
+        listOf("Логин" to login, "Пароль" to parol, "ID счёта" to id, "Ключ API" to klyuch).forEach { vvesti(it.first, it.second) }
+    }
     private fun zagruzit(itog: String) {
         rule.onNodeWithText("Сохранить и загрузить брони").performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(itog, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun vhodyHranyatsyaZashifrovannymi() {
-        rule.onNodeWithText("Ещё").performClick()
-        vvesti("Логин", "  hozyain@example.ru ")
-        vvesti("Пароль", " parol 1 ")
-        rule.onNodeWithText("ID счёта").performScrollTo().performTextInput("42a42")
-        vvesti("Ключ API", " klyuch-api ")
+        voyti("  hozyain@example.ru ", " parol 1 ", "42a42", " klyuch-api ")
         zagruzit("Bnovo: 0 комнат, 0 броней")
 
         rule.activityRule.scenario.recreate()
@@ -78,11 +77,7 @@ class PodklyucheniyaTest {
 
     @Test fun zagruzkaBroney() {
         dannye()
-        rule.onNodeWithText("Ещё").performClick()
-        vvesti("Логин", "hozyain@example.ru")
-        vvesti("Пароль", "parol 1")
-        rule.onNodeWithText("ID счёта").performScrollTo().performTextInput("4242")
-        vvesti("Ключ API", "klyuch-api")
+        voyti("hozyain@example.ru", "parol 1", "4242", "klyuch-api")
         zagruzit("RC: 1 квартир, 1 броней; Bnovo: 1 комнат, 1 броней")
         rule.onNodeWithText("В телефоне броней: 2", substring = true).performScrollTo().assertExists()
         assertEquals(listOf("rc:101", "bnovo:201"), Broni.vse(okr.c).map { it.klyuch })
