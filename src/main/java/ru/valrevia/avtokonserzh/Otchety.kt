@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /**
  * Отчёты разработчику: пока включены, события копятся очередью в SharedPreferences
- * и отправляются пачкой. Отправленное сервером принятое из очереди убирается,
+ * и отправляются пачкой. Принятое сервером убирается из очереди,
  * при любой неудаче очередь остаётся до следующей отправки.
  */
 object Otchety {
@@ -47,7 +47,8 @@ object Otchety {
     }
 
     fun zapusk(c: Context, dostup: Boolean) =
-        sobytie(c, "zapusk", JSONObject().put("dostup", dostup).put("versiya", c.packageManager.getPackageInfo(c.packageName, 0).versionName))
+        sobytie(c, "zapusk", JSONObject().put("dostup", dostup)
+            .put("versiya", c.packageManager.getPackageInfo(c.packageName, 0).versionName))
 
     /** Отправить очередь; вызывать не из главного потока. */
     fun otoslat(c: Context) {
