@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -50,8 +51,8 @@ class GlavnayaActivityTest {
         // Access granted in the system settings: back in the app, onResume re-checks it.
         Settings.Secure.putString(rule.activity.contentResolver, "enabled_notification_listeners",
             "ru.valrevia.avtokonserzh/ru.valrevia.avtokonserzh.Slushatel")
-        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
-        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         rule.onNodeWithText("Нет доступа к уведомлениям").assertDoesNotExist()
         rule.onNodeWithText("Ещё").performClick()
         rule.onNodeWithText("Доступ к уведомлениям: ✅ включён").performScrollTo().assertExists()

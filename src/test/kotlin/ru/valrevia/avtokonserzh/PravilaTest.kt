@@ -1,5 +1,7 @@
 package ru.valrevia.avtokonserzh
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -42,7 +44,7 @@ class PravilaTest {
     }
 
     @Test fun kartochkaIZhurnal() {
-        val c = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        val c = ApplicationProvider.getApplicationContext<Context>()
         // Once any card is tied to a flat, a booking of an untied flat gets no card, and the answer waits.
         Kvartiry.sohranit(c, listOf(mapOf("svyaz" to "rc:2", "вайфай" to "Dom")))
         Broni.zamenit(c, "rc", listOf(bron("rc:5", "Вера Смирнова", "", 0).copy(zaezd = LocalDate.now().toString(),

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.time.LocalDate
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -107,9 +109,9 @@ class SlushatelTest {
         Shifr.polozhit(c, "rc_login", "hozyain@example.ru")
         Shifr.polozhit(c, "rc_parol", "parol 1")
         okr.rc.kvartira(1, "Луговая 7")
-        val d = java.time.LocalDate.now()
-        fun sobytie(id: Long) = org.json.JSONObject().put("id", id).put("status", "booked").put("begin_date", d.toString())
-            .put("end_date", d.plusDays(2).toString()).put("client", org.json.JSONObject().put("fio", "Гость $id"))
+        val d = LocalDate.now()
+        fun sobytie(id: Long) = JSONObject().put("id", id).put("status", "booked").put("begin_date", d.toString())
+            .put("end_date", d.plusDays(2).toString()).put("client", JSONObject().put("fio", "Гость $id"))
         okr.rc.sobytie(1, sobytie(1))
         val broni = c.getSharedPreferences("broni", 0)
         val obnovlenie = c.getSharedPreferences("obnovlenie", 0)
