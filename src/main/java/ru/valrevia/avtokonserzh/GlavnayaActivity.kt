@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.time.LocalDate
+import java.util.Date
 import java.util.Locale
 
 class GlavnayaActivity : ComponentActivity() {
@@ -193,7 +194,15 @@ class GlavnayaActivity : ComponentActivity() {
                     modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp)
                 ) {
                     Column(Modifier.padding(12.dp)) {
-                        Text(z.toString(), fontSize = 13.sp)
+                        Text("${formatVremeni.format(Date(z.vremya))} · ${z.prilozhenie} · ${z.kto}",
+                            fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                        Text(buildString {
+                            append("«${z.tekst}»")
+                            if (z.tema.isNotEmpty()) append("\nТема: ${z.tema}")
+                            append("\n📅 ${z.bronKratko.ifEmpty { null }?.let { "$it — ${z.kakNashli}" } ?: z.kakNashli}")
+                            if (z.otvet.isNotEmpty()) append("\n➡️ ${z.otvet}")
+                            if (z.problema.isNotEmpty()) append("\n⚠️ ${z.problema}")
+                        }, fontSize = 13.sp)
                         TextButton(onClick = { chat = z }) { Text("Выбрать бронь") }
                     }
                 }

@@ -4,7 +4,10 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.text.SimpleDateFormat
 import java.time.LocalDate
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +44,10 @@ class SoobshcheniyaTest {
         assertEquals("Запомнил: этот чат — Вера Иванова", ShadowToast.getTextOfLatestToast())
         val z = Zhurnal.vse(okr.c).single()
         assertEquals(listOf("rc:12", "Wi-Fi: Reka_5G", ""), listOf(z.bron, z.otvet, z.problema))
+        val vremya = SimpleDateFormat("dd.MM HH:mm", Locale("ru")).format(Date(z.vremya))
+        rule.onNodeWithText("$vremya · Telegram · Вера").assertExists()
+        rule.onNodeWithText("«$vopros»\nТема: Wi-Fi\n📅 ${ivanova.kratko()} — выбрана вручную\n➡️ Wi-Fi: Reka_5G").assertExists()
+        rule.onNodeWithText("Zapis(", substring = true).assertDoesNotExist()
 
         rule.onNodeWithText("Выбрать бронь").performClick()
         rule.onNodeWithText("✓ " + ivanova.kratko()).assertExists()
@@ -48,6 +55,8 @@ class SoobshcheniyaTest {
 
         Predlozheniya.novoe(okr.c, "Telegram", "Вера", vopros, Temy.uznat(vopros), null)
         assertEquals("привязана вручную", Zhurnal.vse(okr.c).first().kakNashli)
+        Predlozheniya.novoe(okr.c, "WhatsApp", "Ольга", "Добрый день", null, null)
+        rule.onNodeWithText("⚠️ тема не узнана — ответьте сами", substring = true).assertExists()
     }
 
     @Test fun ochistitZhurnal() {
