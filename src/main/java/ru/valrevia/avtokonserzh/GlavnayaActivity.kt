@@ -314,9 +314,10 @@ class GlavnayaActivity : ComponentActivity() {
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                         iz.forEach { p ->
                             DropdownMenuItem(text = { Text(p.second) }, onClick = {
-                                val v = spisok.value.toMutableList()
-                                v[asakOsnov.intValue] = asak + ("svyaz" to p.first)
-                                spisok.value = v
+                                // Unsaved edits are stored first, so privyazat keeps them.
+                                Kvartiry.sohranit(c, spisok.value)
+                                Kvartiry.privyazat(c, asakOsnov.intValue, p.first)
+                                spisok.value = Kvartiry.vse(c)
                                 menu = false
                             })
                         }
@@ -324,7 +325,7 @@ class GlavnayaActivity : ComponentActivity() {
                 }
             }
             // Field edits change only the in-memory list. Nothing is persisted until a save button
-            // writes spisok.
+            // or the link menu writes spisok.
             for (pole in Kvartiry.POLYA) {
                 OutlinedTextField(
                     value = asak[pole.klyuch] ?: "",

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -91,10 +93,17 @@ class PodklyucheniyaTest {
         assertEquals(listOf("Луговая 7" to "rc:1", "Комната у моря" to "bnovo:7"),
             Kvartiry.vse(okr.c).map { it["название"] to it["svyaz"] })
         rule.onNodeWithText("+").performClick()
-        rule.onNodeWithText("Привязать к квартире RC/Bnovo").performClick()
+        vvesti("Wi-Fi", "More_5G")
+        rule.onNodeWithText("Привязать к квартире RC/Bnovo").performScrollTo().performClick()
         rule.onNode(hasText("Комната у моря") and hasAnyAncestor(isPopup())).performClick()
-        rule.onNodeWithText("Сохранить").performScrollTo().performClick()
-        assertEquals("bnovo:7", Kvartiry.vse(okr.c)[2]["svyaz"])
+        // The link moves to the new card at once, its unsaved Wi-Fi kept, and leaves the old one.
+        assertEquals(listOf("rc:1", null, "bnovo:7"), Kvartiry.vse(okr.c).map { it["svyaz"] })
+        assertEquals("More_5G", Kvartiry.vse(okr.c)[2]["вайфай"])
+        rule.onNodeWithText("Добавить карточки из подключений").performScrollTo()
+        rule.onAllNodesWithText("Комната у моря").onFirst().performClick()
+        rule.onNodeWithText("Привязать к квартире RC/Bnovo").assertExists()
+        Predlozheniya.novoe(okr.c, "WhatsApp", "Олег Ким", "Какой пароль от вайфая?", Temy.uznat("Какой пароль от вайфая?"), null)
+        assertEquals("Wi-Fi: More_5G", Zhurnal.vse(okr.c).first().otvet)
     }
 
     @Test fun tokenPosle401() {
