@@ -30,7 +30,8 @@ class PravilaTest {
     @Test fun temaPoTekstu() {
         mapOf("дверь не открывается, где ключ" to "ne_otkryvaetsya", "Я оплатил" to "oplatil",
             "когда вернёте залог?" to "zalog_vozvrat", "  ок! " to "spasibo", "спасибо, а где ключ?" to "zaselenie",
-            "Во сколько можно заселиться?" to "vremya").forEach { (tekst, tema) ->
+            "Во сколько можно заселиться?" to "vremya", "Какая стоимость за сутки?" to "svobodno", "Мы стоим у двери" to "na_meste",
+            "Договорились!" to "spasibo", "Пришлите договор" to "dokumenty").forEach { (tekst, tema) ->
             assertEquals(tekst, tema, Temy.uznat(tekst)?.ident)
         }
         assertEquals(null, Temy.uznat("   "))
