@@ -199,7 +199,7 @@ class GlavnayaActivity : ComponentActivity() {
                         Text(buildString {
                             append("«${z.tekst}»")
                             if (z.tema.isNotEmpty()) append("\nТема: ${z.tema}")
-                            append("\n📅 ${z.bronKratko.ifEmpty { null }?.let { "$it — ${z.kakNashli}" } ?: z.kakNashli}")
+                            append("\n📅 ${if (z.bronKratko.isEmpty()) z.kakNashli else "${z.bronKratko} — ${z.kakNashli}"}")
                             if (z.otvet.isNotEmpty()) append("\n➡️ ${z.otvet}")
                             if (z.problema.isNotEmpty()) append("\n⚠️ ${z.problema}")
                         }, fontSize = 13.sp)
