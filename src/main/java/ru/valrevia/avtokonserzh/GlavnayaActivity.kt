@@ -237,7 +237,7 @@ class GlavnayaActivity : ComponentActivity() {
         // An empty store becomes one blank card, so the list always has at least one entry. Every
         // coerceIn(0, size - 1) below relies on this, because coerceIn throws when max < min.
         val spisok = remember { mutableStateOf(Kvartiry.vse(c).ifEmpty { listOf(emptyMap()) }) }
-        val asakOsnov = remember {
+        val nomerKartochki = remember {
             // The saved main index is clamped, so a stale index from a longer list still selects a
             // valid card.
             mutableIntStateOf(Kvartiry.osnovnaya(c).coerceIn(0, spisok.value.size - 1))
@@ -271,7 +271,7 @@ class GlavnayaActivity : ComponentActivity() {
                     spisok.value = spisok.value
                         .filter { m -> m.values.any { it.isNotBlank() } } + novye
                     if (spisok.value.isEmpty()) spisok.value = listOf(emptyMap())
-                    asakOsnov.intValue = asakOsnov.intValue.coerceIn(0, spisok.value.size - 1)
+                    nomerKartochki.intValue = nomerKartochki.intValue.coerceIn(0, spisok.value.size - 1)
                     Kvartiry.sohranit(c, spisok.value)
                     Toast.makeText(
                         c, "Добавлено карточек: ${novye.size}. Заполните адрес, Wi-Fi и реквизиты.",
@@ -285,8 +285,8 @@ class GlavnayaActivity : ComponentActivity() {
             ) {
                 spisok.value.forEachIndexed { i, k ->
                     FilterChip(
-                        selected = asakOsnov.intValue == i,
-                        onClick = { asakOsnov.intValue = i },
+                        selected = nomerKartochki.intValue == i,
+                        onClick = { nomerKartochki.intValue = i },
                         label = { Text(k["название"]?.ifBlank { null } ?: "Квартира ${i + 1}") },
                         modifier = Modifier.padding(end = 6.dp)
                     )
@@ -295,28 +295,28 @@ class GlavnayaActivity : ComponentActivity() {
                 // the save buttons is pressed.
                 TextButton(onClick = {
                     spisok.value = spisok.value + listOf(emptyMap())
-                    asakOsnov.intValue = spisok.value.size - 1
+                    nomerKartochki.intValue = spisok.value.size - 1
                 }) { Text("+") }
             }
-            // The index is clamped again so reading asak never goes out of range.
-            val asak = spisok.value[asakOsnov.intValue.coerceIn(0, spisok.value.size - 1)]
+            // The index is clamped again so reading kartochka never goes out of range.
+            val kartochka = spisok.value[nomerKartochki.intValue.coerceIn(0, spisok.value.size - 1)]
             if (iz.isNotEmpty()) {
                 var menu by remember { mutableStateOf(false) }
                 // "svyaz" holds the source id (first of the pair), and the pair's second is the
                 // display name. If the stored id is no longer among the sources, the raw id is
                 // shown.
-                val vybranaCherez = asak["svyaz"].orEmpty()
-                val vybranaZapis = iz.firstOrNull { it.first == vybranaCherez }
+                val svyaz = kartochka["svyaz"].orEmpty()
+                val vybranaZapis = iz.firstOrNull { it.first == svyaz }
                 Box {
                     OutlinedButton(onClick = { menu = true }, modifier = Modifier.fillMaxWidth()) {
-                        Text(vybranaZapis?.second ?: vybranaCherez.ifEmpty { "Привязать к квартире RC/Bnovo" })
+                        Text(vybranaZapis?.second ?: svyaz.ifEmpty { "Привязать к квартире RC/Bnovo" })
                     }
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                         iz.forEach { p ->
                             DropdownMenuItem(text = { Text(p.second) }, onClick = {
                                 // Unsaved edits are stored first, so privyazat keeps them.
                                 Kvartiry.sohranit(c, spisok.value)
-                                Kvartiry.privyazat(c, asakOsnov.intValue, p.first)
+                                Kvartiry.privyazat(c, nomerKartochki.intValue, p.first)
                                 spisok.value = Kvartiry.vse(c)
                                 menu = false
                             })
@@ -328,11 +328,11 @@ class GlavnayaActivity : ComponentActivity() {
             // or the link menu writes spisok.
             for (pole in Kvartiry.POLYA) {
                 OutlinedTextField(
-                    value = asak[pole.klyuch] ?: "",
+                    value = kartochka[pole.klyuch] ?: "",
                     onValueChange = { nov ->
                         val v = spisok.value.toMutableList()
                         // меняем выбранную карточку
-                        v[asakOsnov.intValue] = v[asakOsnov.intValue] + (pole.klyuch to nov)
+                        v[nomerKartochki.intValue] = v[nomerKartochki.intValue] + (pole.klyuch to nov)
                         spisok.value = v
                     },
                     label = { Text(pole.podpis) },
@@ -350,7 +350,7 @@ class GlavnayaActivity : ComponentActivity() {
                 // the saved list.
                 OutlinedButton(onClick = {
                     Kvartiry.sohranit(c, spisok.value)
-                    Kvartiry.vybratOsnovnuyu(c, asakOsnov.intValue)
+                    Kvartiry.vybratOsnovnuyu(c, nomerKartochki.intValue)
                     Toast.makeText(c, "Теперь отвечаю по этой квартире", Toast.LENGTH_SHORT).show()
                 }) { Text("Сделать основной") }
             }
@@ -501,9 +501,9 @@ class GlavnayaActivity : ComponentActivity() {
         }, enabled = !zhdu.value, modifier = Modifier.padding(top = 6.dp)) { Text("Сохранить и загрузить брони") }
         if (itog.value.isNotEmpty()) Text(itog.value, fontSize = 13.sp)
         // The booking count is read from storage on every recomposition of this block.
-        val eshche = Broni.vse(c).size
-        if (eshche > 0) Text(
-            "В телефоне броней: $eshche. Обновляю сам раз в 30 минут; нет интернета — отвечаю по копии.",
+        val broney = Broni.vse(c).size
+        if (broney > 0) Text(
+            "В телефоне броней: $broney. Обновляю сам раз в 30 минут; нет интернета — отвечаю по копии.",
             color = Color.Gray, fontSize = 13.sp
         )
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 16.dp)) {
@@ -534,9 +534,9 @@ class GlavnayaActivity : ComponentActivity() {
         // The setting is a colon-separated list of flattened component names. A null value means
         // no listener is enabled, which counts as no access.
         val s = Settings.Secure.getString(c.contentResolver, "enabled_notification_listeners") ?: return false
-        val mi = ComponentName(c, Slushatel::class.java).flattenToString()
+        val svoy = ComponentName(c, Slushatel::class.java).flattenToString()
         // This is an exact match on the full flattened name of Slushatel, so another app's
         // listener in the list does not count.
-        return s.split(":").any { it == mi }
+        return s.split(":").any { it == svoy }
     }
 }
