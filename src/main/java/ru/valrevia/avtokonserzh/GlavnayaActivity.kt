@@ -87,7 +87,7 @@ class GlavnayaActivity : ComponentActivity() {
         Thread { Otchety.otoslat(c) }.start()
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions grant
         // notifications without asking.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
         setContent { MaterialTheme { GlavnayaContent(this) } }
