@@ -122,27 +122,27 @@ object Predlozheniya {
         if (neGost(c, kto)) return
 
         // Журнал пишется всегда, даже если уведомление не показываем.
-        val it = sobrat(c, prilozhenie, kto, tema)
+        val itog = sobrat(c, prilozhenie, kto, tema)
 
         val id = Zhurnal.dobavit(
             c, Zhurnal.Zapis(
                 0L, System.currentTimeMillis(),
                 prilozhenie, kto, tekst,
-                tema?.nazvanie ?: "", it.otvet ?: "",
-                it.problema,
-                if (it.otvet != null) "predlozheno" else "net_otveta",
+                tema?.nazvanie ?: "", itog.otvet ?: "",
+                itog.problema,
+                if (itog.otvet != null) "predlozheno" else "net_otveta",
                 tema?.zvat == true,
-                it.bron?.klyuch ?: "", it.bron?.kratko() ?: "",
-                it.kakNashli,
+                itog.bron?.klyuch ?: "", itog.bron?.kratko() ?: "",
+                itog.kakNashli,
             )
         )
 
         // The report is sent before the "no reply needed" exit, so such messages are reported too.
-        otchet(c, "soobshchenie", id, prilozhenie, kto, tekst, tema, it, deystvie != null)
+        otchet(c, "soobshchenie", id, prilozhenie, kto, tekst, tema, itog, deystvie != null)
 
         // This must match the exact string set in sobrat. If either literal changes, notifications
         // appear for records that need no reply.
-        if (it.problema == "ответ не нужен") return
+        if (itog.problema == "ответ не нужен") return
 
         // Кнопку запоминаем до показа уведомления.
         if (deystvie != null) {
@@ -152,7 +152,7 @@ object Predlozheniya {
                 if (otvetit.size > 200) otvetit.keys.sorted().take(otvetit.size - 200).forEach(otvetit::remove)
             }
         }
-        pokazat(c, id, prilozhenie, kto, tekst, tema, it, deystvie != null)
+        pokazat(c, id, prilozhenie, kto, tekst, tema, itog, deystvie != null)
     }
 
     // ---------------------------- поменять бронь у записи
@@ -166,17 +166,17 @@ object Predlozheniya {
 
         // The theme is found by the name stored in the journal. If no theme matches, the problem
         // becomes "theme not recognised".
-        val it = sobrat(c, zap.prilozhenie, zap.kto, Temy.VSE.firstOrNull { it.nazvanie == zap.tema }, bronVruchnuyu = bron)
+        val itog = sobrat(c, zap.prilozhenie, zap.kto, Temy.VSE.firstOrNull { it.nazvanie == zap.tema }, bronVruchnuyu = bron)
         val obnovlennaya = zap.copy(
-            otvet = it.otvet ?: "", problema = it.problema,
+            otvet = itog.otvet ?: "", problema = itog.problema,
             status = if (zap.status == "otpravleno") zap.status
-                     else if (it.otvet != null) "predlozheno" else "net_otveta",
-            bron = bron.klyuch, bronKratko = bron.kratko(), kakNashli = it.kakNashli,
+                     else if (itog.otvet != null) "predlozheno" else "net_otveta",
+            bron = bron.klyuch, bronKratko = bron.kratko(), kakNashli = itog.kakNashli,
         )
         Zhurnal.zamenit(c, obnovlennaya)
         Otchety.sobytie(c, "smenit_bron", JSONObject()
             .put("id", id).put("bron", bron.klyuch).put("bylo", zap.bron)
-            .put("otvet", skryt(it.otvet ?: "", it.kv)).put("problema", it.problema))
+            .put("otvet", skryt(itog.otvet ?: "", itog.kv)).put("problema", itog.problema))
         return obnovlennaya
     }
 
@@ -196,13 +196,13 @@ object Predlozheniya {
     private fun otchet(
         c: Context, chto: String, id: Long,
         prilozhenie: String, kto: String, tekst: String,
-        tema: Tema?, it: Itog, estKnopka: Boolean,
+        tema: Tema?, itog: Itog, estKnopka: Boolean,
     ) = Otchety.sobytie(c, chto, JSONObject()
         .put("id", id).put("prilozhenie", prilozhenie).put("kto", kto).put("tekst", tekst)
         .put("tema", tema?.ident ?: "")
-        .put("otvet", skryt(it.otvet ?: "", it.kv)).put("problema", it.problema)
-        .put("bron", it.bron?.klyuch ?: "").put("kakNashli", it.kakNashli)
-        .put("kartochka", it.kartochka).put("estKnopka", estKnopka)
+        .put("otvet", skryt(itog.otvet ?: "", itog.kv)).put("problema", itog.problema)
+        .put("bron", itog.bron?.klyuch ?: "").put("kakNashli", itog.kakNashli)
+        .put("kartochka", itog.kartochka).put("estKnopka", estKnopka)
     )
 
     // Два канала: обычные предложения и более громкий — когда нужен человек.
@@ -229,13 +229,13 @@ object Predlozheniya {
     private fun pokazat(
         c: Context, id: Long,
         prilozhenie: String, kto: String, tekst: String,
-        tema: Tema?, it: Itog, mozhnoOtpravit: Boolean,
+        tema: Tema?, itog: Itog, mozhnoOtpravit: Boolean,
     ) {
         // Creating an existing channel again does not change its importance, so this is safe to
         // call before every notification.
         kanaly(c)
-        val otvet = it.otvet
-        val problema = it.problema
+        val otvet = itog.otvet
+        val problema = itog.problema
         // Any message without a ready reply goes to the loud channel, not just human-flagged
         // themes.
         val chelovek = (tema?.zvat == true) || otvet == null
@@ -244,9 +244,9 @@ object Predlozheniya {
             // Входящий текст обрезаем до 300 символов.
             append("«"); append(tekst.take(300)); append("»")
             if (tema != null) append("\nТема: ${tema.nazvanie}")
-            append("\n📅 ${it.bron?.kratko()?.let { k -> "$k — ${it.kakNashli}" } ?: it.kakNashli}")
+            append("\n📅 ${itog.bron?.kratko()?.let { k -> "$k — ${itog.kakNashli}" } ?: itog.kakNashli}")
             // The debt line appears only for a positive debt.
-            it.bron?.dolg?.takeIf { it > 0 }?.let {
+            itog.bron?.dolg?.takeIf { it > 0 }?.let {
                 append("\n💰 RC: долг ${Kvartiry.rubli(it)} ₽ — проверьте, гостю не пишу")
             }
             if (otvet != null) append("\n\n➡️ $otvet")
@@ -318,10 +318,10 @@ object Predlozheniya {
             when (i.getStringExtra("chto")) {
                 "otpravit" -> {
                     // Текст ответа берём из журнала.
-                    val ok = Zhurnal.naiti(c, id)?.otvet?.takeIf { it.isNotEmpty() }
+                    val itog = Zhurnal.naiti(c, id)?.otvet?.takeIf { it.isNotEmpty() }
                         ?.let { otpravit(c, id, it) }
                         ?: "Ответ не найден"
-                    Toast.makeText(c, ok, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(c, itog, Toast.LENGTH_SHORT).show()
                 }
                 "ne_gost" -> {
                     // A missing chat name stores an empty string in the list.
