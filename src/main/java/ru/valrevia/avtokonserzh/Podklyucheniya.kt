@@ -41,11 +41,9 @@ object Podklyucheniya {
             con.outputStream.use { it.write(telo.toByteArray(Charsets.UTF_8)) }
         }
         val kod = con.responseCode
-        /**
-         * errorStream can be null, and then the body becomes "".
-         */
-        val ponok = if (kod in 200..299) con.inputStream else con.errorStream
-        val txt = ponok?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+        // errorStream can be null, and then the body becomes "".
+        val potok = if (kod in 200..299) con.inputStream else con.errorStream
+        val txt = potok?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         Otvet(kod, txt)
     } catch (e: Throwable) {
         // Any failure, including a bad URL or a timeout, yields code -1 and an empty body. Callers
@@ -76,9 +74,8 @@ object Podklyucheniya {
         // Only this source's entries are replaced, matched by the "rc:" or "bnovo:" prefix, so the
         // other source's apartments survive.
         val tekusch = kvartiryIstochnikov(c).filter { !it.first.startsWith("$istochnik:") }
-        val itog = tekusch + novye
         val arr = JSONArray()
-        itog.forEach { arr.put(JSONObject().put("k", it.first).put("n", it.second)) }
+        (tekusch + novye).forEach { arr.put(JSONObject().put("k", it.first).put("n", it.second)) }
         c.getSharedPreferences("broni", Context.MODE_PRIVATE).edit()
             .putString("kvartiry", arr.toString()).apply()
     }
