@@ -85,8 +85,8 @@ object Broni {
     fun naiti(broni: List<Bron>, kto: String, segodnya: LocalDate): Pair<Bron?, String> {
         // брони в окне дат
         val okno = broni.filter { b ->
-            val zaezd = b.zaezd.let { data(it) }
-            val vyezd = b.vyezd.let { data(it) }
+            val zaezd = data(b.zaezd)
+            val vyezd = data(b.vyezd)
             // Bookings with unparseable dates never enter the window. If today is day 100,
             // check-out must be day 98 or later and check-in day 145 or earlier.
             zaezd != null && vyezd != null &&
@@ -105,13 +105,13 @@ object Broni {
         }
 
         // 2) совпадение слов имени
-        val numer = slova(kto)
-        if (numer.isEmpty()) {
+        val slovaKto = slova(kto)
+        if (slovaKto.isEmpty()) {
             return null to "бронь не найдена"
         }
         // The score is how many of the guest's words also appear in the contact's words. Bookings
         // scoring zero are dropped.
-        val pary = okno.map { b -> b to slova(b.gost).count { numer.contains(it) } }
+        val pary = okno.map { b -> b to slova(b.gost).count { slovaKto.contains(it) } }
             .filter { it.second > 0 }
         if (pary.isEmpty()) {
             return null to "бронь не найдена"
