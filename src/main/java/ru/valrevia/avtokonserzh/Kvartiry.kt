@@ -110,8 +110,8 @@ object Kvartiry {
             b == null -> tekushchaya(c) to "основная карточка (бронь не найдена)"
             else -> spisok.indexOfFirst { it["svyaz"] == b.kvartira }.takeIf { it >= 0 }?.let { i ->
                 val nazvanie = spisok[i]["название"].orEmpty()
-                val yl = nazvanie.ifBlank { "№${i + 1}" }
-                spisok[i] to "карточка «$yl» по брони"
+                val imya = nazvanie.ifBlank { "№${i + 1}" }
+                spisok[i] to "карточка «$imya» по брони"
             } ?: if (nasledie) {
                 tekushchaya(c) to "основная карточка (карточки не привязаны к квартирам)"
             } else {

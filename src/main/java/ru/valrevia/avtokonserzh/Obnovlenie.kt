@@ -57,7 +57,7 @@ object Obnovlenie {
         val x = a.split('.').map { it.toIntOrNull() ?: 0 }
         val y = b.split('.').map { it.toIntOrNull() ?: 0 }
         for (i in 0 until maxOf(x.size, y.size)) {
-            val r = (x.getOrElse(i) { 0 }).compareTo(y.getOrElse(i) { 0 })
+            val r = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
             if (r != 0) return r
         }
         return 0
