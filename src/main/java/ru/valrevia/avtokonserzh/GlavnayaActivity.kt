@@ -157,7 +157,7 @@ class GlavnayaActivity : ComponentActivity() {
         ) {
             Column(Modifier.padding(12.dp)) {
                 Text("Есть обновление", fontWeight = FontWeight.Bold)
-                novye.forEach { Text(it.toString(), fontSize = 13.sp) }
+                novye.forEach { Text(it, fontSize = 13.sp) }
             }
         }
     }
