@@ -132,7 +132,7 @@ object Broni {
     }
 
     private fun blizhayshaya(b: List<Bron>, segodnya: LocalDate) =
-        b.minBy { kotoraya -> kotoraya.zaezd.let { data(it) ?: segodnya }.let { abs(it.toEpochDay() - segodnya.toEpochDay()) } }
+        b.minBy { kotoraya -> abs((data(kotoraya.zaezd) ?: segodnya).toEpochDay() - segodnya.toEpochDay()) }
 
     /**
      * Only the first 10 characters are parsed, so a date-time string with a "yyyy-MM-dd" prefix
